@@ -109,9 +109,7 @@ public class DoveImportTest {
 
     @Test
     public void errorsKeepPreviousImport() throws Exception {
-        File old = new File(files, "DoveZ/velho.txt");
-        old.getParentFile().mkdirs();
-        Files.write(old.toPath(), "velho".getBytes());
+        File old = oldImport();
 
         pick(start(1), Uri.fromFile(zip("Jogo/Data/Standart.d2p")));
         await();
@@ -144,15 +142,20 @@ public class DoveImportTest {
     /** A new import replaces the old one; names match in any case; zip paths stay inside. */
     @Test
     public void zipRules() throws Exception {
-        File old = new File(files, "DoveZ/velho.txt");
-        old.getParentFile().mkdirs();
-        Files.write(old.toPath(), "velho".getBytes());
+        File old = oldImport();
         pick(start(1), Uri.fromFile(zip("../fora.txt", "Jogo\\dovez.EXE", "Jogo\\Data\\STANDART.D2P")));
         assertDone(2);
         assertFalse(old.exists());
         assertFalse(new File(files, "fora.txt").exists());
         assertTrue(new File(files, "DoveZ/dovez.EXE").isFile());
         assertTrue(new File(files, "DoveZ/Data/STANDART.D2P").isFile());
+    }
+
+    File oldImport() throws Exception {
+        File old = new File(files, "DoveZ/velho.txt");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), "velho".getBytes());
+        return old;
     }
 
     IntentForResult start(int mode) {
