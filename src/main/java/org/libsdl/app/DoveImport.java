@@ -225,8 +225,8 @@ public class DoveImport {
                     out.getParentFile().mkdirs();
                     OutputStream os = new FileOutputStream(out);
                     byte[] buf = new byte[65536]; int n;
-                    while ((n = zin.read(buf)) > 0) os.write(buf, 0, n);
-                    os.close();
+                    try { while ((n = zin.read(buf)) > 0) os.write(buf, 0, n); }
+                    finally { os.close(); }
                     count(out.getName());
                 }
             }
@@ -237,7 +237,9 @@ public class DoveImport {
      * Both streams are closed even if a write fails, and only a completed copy is counted.
      */
     static void copyStream(InputStream in, File dst) throws Exception {
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out;
+        try { out = new FileOutputStream(dst); }
+        catch (Exception e) { in.close(); throw e; }
         byte[] buf = new byte[65536]; int n;
         try { while ((n = in.read(buf)) > 0) out.write(buf, 0, n); }
         finally { out.close(); in.close(); }
