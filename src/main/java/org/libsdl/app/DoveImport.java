@@ -150,10 +150,8 @@ public class DoveImport {
                 // game root file by file instead.
                 if (!gameRoot.renameTo(dst)) {           // cross-device? copia local
                     copyLocal(gameRoot, dst);
-                    deleteTree(stage);
-                } else {
-                    deleteTree(stage);
                 }
+                deleteTree(stage);
                 sState = 3; sMsg = sFiles + " arquivos importados";
             } catch (Exception e) {
                 Log.e(TAG, "importação", e);
