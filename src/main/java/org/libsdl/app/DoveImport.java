@@ -120,11 +120,10 @@ public class DoveImport {
                 if (zip) {
                     copyZip(a.getContentResolver(), uri, stage);     // arquivo único extraído
                 } else {
-                    ContentResolver cr = a.getContentResolver();
                     // The id of the picked root document is the starting point for listing its
                     // children.
                     String rootDoc = DocumentsContract.getTreeDocumentId(uri);
-                    copyTree(cr, uri, rootDoc, stage);   // pasta escolhida
+                    copyTree(a.getContentResolver(), uri, rootDoc, stage);   // pasta escolhida
                 }
                 // The game root may sit inside wrapper folders: for entries a/b/X.exe the search
                 // goes stage (depth 3), then a (2), then b (1), where it matches.
@@ -254,8 +253,7 @@ public class DoveImport {
             File[] kids = src.listFiles();
             if (kids != null) for (File k : kids) copyLocal(k, new File(dst, k.getName()));
         } else {
-            InputStream in = new FileInputStream(src);
-            copyStream(in, dst);
+            copyStream(new FileInputStream(src), dst);
         }
     }
 
